@@ -58,7 +58,7 @@ class ConfigActivity : AppCompatActivity() {
 
         cfg.serverUrl?.let { serverUrlInput.setText(it) }
         cfg.database?.let { databaseInput.setText(it) }
-        configPinInput.setText(cfg.getConfigPin())
+        configPinInput.setText(cfg.configPin)
 
         findViewById<Button>(R.id.scan_config_button)?.setOnClickListener {
             val integrator = IntentIntegrator(this)
@@ -260,7 +260,7 @@ class ConfigActivity : AppCompatActivity() {
         val pin = configPinInput.text.toString().trim()
         // A blank PIN field keeps the stored PIN, so the field cannot clear it.
         if (pin.isNotBlank()) {
-            cfg.setConfigPin(pin)
+            cfg.configPin = pin
         }
 
         // Only whether a token is set is logged, never its value.

@@ -28,7 +28,7 @@ class ConfigStore(context: Context) {
 
     var serverUrl: String?
         get() = plain.getString("server_url", "")
-        set(v) { plain.edit().putString("server_url", v?.trim()?.trimEnd(*charArrayOf())).apply() }
+        set(v) { plain.edit().putString("server_url", v?.trim()?.trimEnd('/')).apply() }
 
     var kioskToken: String?
         get() = plain.getString("kiosk_token", "")
@@ -56,14 +56,14 @@ class ConfigStore(context: Context) {
 
     /** Derived full URLs — never stored as a separate setting. */
     val portalFullUrl: String get() {
-        val base = (serverUrl ?: "").trimEnd(*charArrayOf())
+        val base = (serverUrl ?: "").trimEnd('/')
         val db = database ?: "attendance_test"
         return "$base/attendance/portal?db=$db"
     }
     val kioskFullUrl: String get() {
-        val base = (serverUrl ?: "").trimEnd(*charArrayOf())
+        val base = (serverUrl ?: "").trimEnd('/')
         val token = kioskToken ?: ""
         val db = database ?: "attendance_test"
-        return "$base/hr_attendance/${token}${db}"
+        return "$base/hr_attendance/$token?db=$db"
     }
 }

@@ -170,9 +170,9 @@ class DebugLogActivity : AppCompatActivity() {
         sb.append("设备型号: ${Build.MANUFACTURER} ${Build.MODEL}\n")
         sb.append("Android 系统: Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n")
         sb.append("当前电量: $batteryPct%\n")
-        sb.append("配置服务器: ${cfg.getServerUrl() ?: "未配置"}\n")
-        sb.append("Kiosk Token: ${cfg.getKioskToken() ?: "未配置"}\n")
-        sb.append("数据库: ${cfg.getDatabase() ?: "自动检测"}\n")
+        sb.append("配置服务器: ${cfg.serverUrl ?: "未配置"}\n")
+        sb.append("Kiosk Token: ${cfg.kioskToken ?: "未配置"}\n")
+        sb.append("数据库: ${cfg.database ?: "自动检测"}\n")
 
         logTextView.text = sb.toString()
     }
@@ -211,8 +211,8 @@ class DebugLogActivity : AppCompatActivity() {
         }
 
         val cfg = ConfigStore(this)
-        sb.append("\n目标 Odoo 地址: ${cfg.getServerUrl() ?: "未设置"}\n")
-        sb.append("Kiosk URL: ${cfg.getKioskFullUrl()}\n")
+        sb.append("\n目标 Odoo 地址: ${cfg.serverUrl ?: "未设置"}\n")
+        sb.append("Kiosk URL: ${cfg.kioskFullUrl}\n")
         logTextView.text = sb.toString()
     }
 

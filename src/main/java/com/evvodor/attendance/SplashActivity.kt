@@ -29,7 +29,7 @@ class SplashActivity : AppCompatActivity() {
                 val cfg = ConfigStore(this)
                 // The result only reports OK or not, so the stored URL decides whether a cancelled
                 // setup can still continue.
-                if (cfg.getServerUrl().isNullOrBlank()) {
+                if (cfg.serverUrl.isNullOrBlank()) {
                     finish()
                 } else {
                     startMainActivity()
@@ -47,8 +47,8 @@ class SplashActivity : AppCompatActivity() {
 
         try {
             val cfg = ConfigStore(this)
-            val serverUrl = cfg.getServerUrl()
-            val token = cfg.getKioskToken()
+            val serverUrl = cfg.serverUrl
+            val token = cfg.kioskToken
             // 令牌不写入日志，只标明是否已设置
             val maskedToken = if (token.isNullOrEmpty()) token else "***"
             DebugLogger.log("检测到配置: serverUrl = $serverUrl, token = $maskedToken", "SplashActivity")

@@ -81,15 +81,15 @@ object AttendanceUpdateManager {
                 } else {
                     "http://192.168.1.252:8069" // 工业机默认内网
                 }
-                if (!cfg.getServerUrl().isNullOrBlank()) {
-                    baseUrl = cfg.getServerUrl()!!
+                if (!cfg.serverUrl.isNullOrBlank()) {
+                    baseUrl = cfg.serverUrl!!
                 }
-                baseUrl = baseUrl.trimEnd(*charArrayOf())
+                baseUrl = baseUrl.trimEnd('/')
 
                 val appCode = getAppCode(activity)
                 val channel = "release" // 正式频道
 
-                val info = checkUpdate(activity, baseUrl, appCode, channel, cfg.getKioskToken())
+                val info = checkUpdate(activity, baseUrl, appCode, channel, cfg.kioskToken)
                 if (info.hasUpdate && !info.downloadUrl.isNullOrBlank()) {
                     mainHandler.post {
                         if (!activity.isFinishing && !activity.isDestroyed) {
@@ -120,15 +120,15 @@ object AttendanceUpdateManager {
                 } else {
                     "http://192.168.1.252:8069"
                 }
-                if (!cfg.getServerUrl().isNullOrBlank()) {
-                    baseUrl = cfg.getServerUrl()!!
+                if (!cfg.serverUrl.isNullOrBlank()) {
+                    baseUrl = cfg.serverUrl!!
                 }
-                baseUrl = baseUrl.trimEnd(*charArrayOf())
+                baseUrl = baseUrl.trimEnd('/')
 
                 val appCode = getAppCode(activity)
                 val channel = "release"
 
-                val info = checkUpdate(activity, baseUrl, appCode, channel, cfg.getKioskToken())
+                val info = checkUpdate(activity, baseUrl, appCode, channel, cfg.kioskToken)
 
                 mainHandler.post {
                     if (activity.isFinishing || activity.isDestroyed) return@post
@@ -189,9 +189,9 @@ object AttendanceUpdateManager {
             }
 
             val payload = JSONObject()
-            payload.put("", "2.0")
+            payload.put("jsonrpc", "2.0")
             payload.put("method", "call")
-            payload.put("", (1..999999).random())
+            payload.put("id", (1..999999).random())
             payload.put("params", params)
 
             val body = payload.toString()
@@ -282,14 +282,14 @@ object AttendanceUpdateManager {
         val builder = AlertDialog.Builder(activity)
             .setTitle(title)
             .setMessage(content)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton("立即更新") { _, _ ->
                 startDownloadWithProgress(activity, info, false)
             }
 
         if (info.forceUpdate) {
             builder.setCancelable(false)
         } else {
-            builder.setNegativeButton("", null)
+            builder.setNegativeButton("稍后", null)
             builder.setCancelable(true)
         }
 
@@ -390,7 +390,7 @@ object AttendanceUpdateManager {
 
             if (digest != null && !expectedSha.isNullOrBlank()) {
                 val hashBytes = digest.digest()
-                val hashStr = hashBytes.joinToString("") { "".format(it) }
+                val hashStr = hashBytes.joinToString("") { "%02x".format(it) }
                 if (!hashStr.equals(expectedSha, ignoreCase = true)) {
                     apkFile.delete()
                     return "SHA-256 校验失败，安装包可能损坏或被拦截"
