@@ -108,15 +108,24 @@ class ConfigActivityTest {
     @Test
     fun hardwareScannerCodeIsApplied() {
         val config = launch()
+        var entersInField = 0
+        config.field(R.id.server_url).apply {
+            requestFocus()
+            setOnKeyListener { _, code, event ->
+                if (code == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) entersInField++
+                false
+            }
+        }
         type(config, "djs")
-        assertFalse("short code is not applied", config.isFinishing)
         type(config, "hello world")
-        assertFalse("foreign code is not applied", config.isFinishing)
+        assertEquals("short and foreign codes leave Enter to the field", 2, entersInField)
+        assertFalse(config.isFinishing)
         assertEquals("", cfg.serverUrl)
 
         type(config, "djsattendance://c?url=http://scanner:8069&token=hw")
         assertEquals("http://scanner:8069", cfg.serverUrl)
         assertEquals("hw", cfg.kioskToken)
+        assertEquals(2, entersInField)
         assertTrue(config.isFinishing)
     }
 
