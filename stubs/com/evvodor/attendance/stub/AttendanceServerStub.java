@@ -72,6 +72,9 @@ public class AttendanceServerStub {
         String id = find(body, "\"id\"\\s*:\\s*(\\d+)", "null");
         String askedCode = find(body, "\"app_code\"\\s*:\\s*\"([^\"]*)\"", "");
         int installed = Integer.parseInt(find(body, "\"version_code\"\\s*:\\s*(\\d+)", "0"));
+        if (!find(body, "\"jsonrpc\"\\s*:\\s*\"([^\"]*)\"", "").equals("2.0")) {
+            return "{\"jsonrpc\":\"2.0\",\"id\":null,\"error\":{\"code\":-32600,\"message\":\"Invalid Request\"}}";
+        }
         String result;
         if (!askedCode.equals(appCode)) {
             result = "{\"error\":\"unknown app_code: " + askedCode + "\"}";

@@ -31,7 +31,11 @@ class OtaUpdateTest {
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
-    private fun download(dialog: AlertDialog) = dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    /** Presses the dialog's download button, which AlertDialog shows only when it has a label. */
+    private fun download(dialog: AlertDialog) = dialog.getButton(AlertDialog.BUTTON_POSITIVE).let {
+        assertTrue(it.isShown)
+        it.performClick()
+    }
 
     @Test
     fun upToDateAndServerError() {
