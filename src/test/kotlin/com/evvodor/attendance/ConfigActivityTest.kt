@@ -24,10 +24,12 @@ class ConfigActivityTest {
 
     private fun ConfigActivity.field(id: Int) = findViewById<EditText>(id)
 
+    private fun ConfigActivity.click(id: Int) = findViewById<android.view.View>(id).performClick()
+
     /** Runs [code] through the camera scan flow, as the scanner returns it. */
     private fun scan(code: String?): ConfigActivity {
         val config = launch()
-        config.findViewById<android.view.View>(R.id.scan_config_button).performClick()
+        config.click(R.id.scan_config_button)
         val scanIntent = shadowOf(config).nextStartedActivityForResult.intent
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scanIntent.component!!.className)
         assertEquals("com.google.zxing.client.android.SCAN", scanIntent.action)
@@ -49,7 +51,7 @@ class ConfigActivityTest {
         config.field(R.id.server_url).setText(" http://new:8069/ ")
         config.field(R.id.database).setText(" ")
         config.field(R.id.config_pin).setText("")
-        config.findViewById<android.view.View>(R.id.save_button).performClick()
+        config.click(R.id.save_button)
 
         assertEquals("http://new:8069", cfg.serverUrl)
         assertEquals("attendance_test", cfg.database)
@@ -62,7 +64,7 @@ class ConfigActivityTest {
     fun blankUrlIsNotSaved() {
         val config = launch()
         config.field(R.id.config_pin).setText("9999")
-        config.findViewById<android.view.View>(R.id.save_button).performClick()
+        config.click(R.id.save_button)
         assertEquals("服务器地址不能为空", toast())
         assertEquals("", cfg.serverUrl)
         assertEquals("0000", cfg.configPin)
@@ -132,18 +134,18 @@ class ConfigActivityTest {
     @Test
     fun testConnection() {
         val config = launch()
-        config.findViewById<android.view.View>(R.id.test_conn_button).performClick()
+        config.click(R.id.test_conn_button)
         assertEquals("请输入服务器地址", toast())
 
         withServer { stub ->
             config.field(R.id.server_url).setText("http://127.0.0.1:${stub.port()}")
-            config.findViewById<android.view.View>(R.id.test_conn_button).performClick()
+            config.click(R.id.test_conn_button)
             waitUntil { toast() == "🎉 连接成功 (HTTP 200)" }
         }
 
         val closedPort = ServerSocket(0).use { it.localPort }
         config.field(R.id.server_url).setText("http://127.0.0.1:$closedPort")
-        config.findViewById<android.view.View>(R.id.test_conn_button).performClick()
+        config.click(R.id.test_conn_button)
         waitUntil { toast()!!.startsWith("❌ 无法连接服务器") }
     }
 
@@ -159,7 +161,7 @@ class ConfigActivityTest {
         assertTrue(config.isFinishing)
 
         val cancelled = launch()
-        cancelled.findViewById<android.view.View>(R.id.cancel_button).performClick()
+        cancelled.click(R.id.cancel_button)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
         assertTrue(cancelled.isFinishing)
     }

@@ -1,6 +1,7 @@
 package com.evvodor.attendance
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +36,13 @@ class StartApp {
         texts(activity.findViewById(android.R.id.content)).forEach { println("   $it") }
     }
 
+    /** Starts the activity that [intent] names, as the system would. */
+    private fun open(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val activity = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(activity, intent).setup().get()
+    }
+
     @Test
     fun start() {
         val url = System.getProperty("server.url")
@@ -49,19 +57,13 @@ class StartApp {
         }
         println("Saved server URL: ${ConfigStore(app).serverUrl.orEmpty().ifEmpty { "(none)" }}")
         try {
-            val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            @Suppress("UNCHECKED_CAST")
-            val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-            val splash = Robolectric.buildActivity(launcher, launch).setup().get()
+            val splash = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             show(splash)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
             val next = shadowOf(splash).nextStartedActivity
             println("After 2.5 s the splash routes to ${next.component!!.shortClassName}" +
                 (if (splash.isFinishing) " and finishes" else " for a result"))
-            @Suppress("UNCHECKED_CAST")
-            val screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next)
-                .setup().get()
-            show(screen)
+            show(open(next))
         } finally {
             stub?.stop()
         }
