@@ -42,11 +42,11 @@ public class AttendanceNativeBridge {
     public AttendanceNativeBridge(AttendanceMainActivity activity) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
-        // If the ToneGenerator constructor throws, the vibrator lookup is skipped too and both
-        // fields stay null. Every caller null-checks them.
+        // If the ToneGenerator constructor throws, toneGenerator stays null. Every caller
+        // null-checks both fields.
+        this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         try {
             this.toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-            this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         } catch (Exception ignored) {}
     }
 

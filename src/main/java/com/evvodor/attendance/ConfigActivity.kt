@@ -214,6 +214,7 @@ class ConfigActivity : AppCompatActivity() {
                 connection.readTimeout = 6000
 
                 val responseCode = connection.responseCode
+                connection.disconnect()
                 // The Toasts are posted to the main looper because this block runs on a background
                 // thread.
                 mainHandler.post {
@@ -231,6 +232,7 @@ class ConfigActivity : AppCompatActivity() {
                     connection.connectTimeout = 5000
                     connection.readTimeout = 5000
                     val responseCode = connection.responseCode
+                    connection.disconnect()
                     mainHandler.post {
                         // The root fallback reports success for any HTTP status it receives,
                         // including 4xx and 5xx.

@@ -43,6 +43,7 @@ object DebugLogger {
         writeToFile("[ERROR][$tag] $fullMessage")
     }
 
+    @Synchronized
     private fun writeToFile(message: String) {
         try {
             val ctx = context ?: return

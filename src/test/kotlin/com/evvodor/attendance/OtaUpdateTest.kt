@@ -92,7 +92,7 @@ class OtaUpdateTest {
             assertEquals("com.evvodor.attendance", session.appPackageName)
             // The session can only finish once the app has committed it with its status receiver.
             waitUntil { runCatching { shadowOf(installer).setSessionSucceeds(session.sessionId) }.isSuccess }
-            assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.evvodor.attendance.INSTALL_COMPLETE" })
+            assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.evvodor.attendance.INSTALL_COMPLETE" && it.`package` == app.packageName })
         }
     }
 

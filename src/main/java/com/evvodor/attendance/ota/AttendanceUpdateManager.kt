@@ -213,10 +213,11 @@ object AttendanceUpdateManager {
 
             val code = conn.responseCode
             if (code != 200) {
+                conn.disconnect()
                 return UpdateInfo(hasUpdate = false, forceUpdate = false, versionCode = 0, versionName = "", apkSize = 0, sha256 = "", releaseNotes = "", downloadUrl = null, error = "HTTP $code")
             }
 
-            val responseText = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            val responseText = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             val json = JSONObject(responseText)
 
             if (json.has("error")) {
@@ -362,6 +363,7 @@ object AttendanceUpdateManager {
 
             val code = conn.responseCode
             if (code != 200) {
+                conn.disconnect()
                 return "$code"
             }
 
@@ -452,12 +454,13 @@ object AttendanceUpdateManager {
      * 🏙️ Device Owner 静默安装 (PackageInstaller 会话)
      */
     private fun silentInstall(context: Context, apkFile: File): String? {
+        var session: PackageInstaller.Session? = null
         try {
             val packageInstaller = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             params.setAppPackageName(context.packageName)
             val sessionId = packageInstaller.createSession(params)
-            val session = packageInstaller.openSession(sessionId)
+            session = packageInstaller.openSession(sessionId)
 
             FileInputStream(apkFile).use { inputStream ->
                 session.openWrite("package_install", 0, apkFile.length()).use { outputStream ->
@@ -467,7 +470,7 @@ object AttendanceUpdateManager {
             }
 
             // 安装会话结束后发送的广播
-            val intent = Intent("com.evvodor.attendance.INSTALL_COMPLETE")
+            val intent = Intent("com.evvodor.attendance.INSTALL_COMPLETE").setPackage(context.packageName)
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 sessionId,
@@ -482,6 +485,7 @@ object AttendanceUpdateManager {
             session.close()
             return null // 安装会话已提交
         } catch (e: Exception) {
+            session?.abandon()
             return e.message ?: ""
         }
     }
