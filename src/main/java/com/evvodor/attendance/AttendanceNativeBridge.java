@@ -46,7 +46,7 @@ public class AttendanceNativeBridge {
         // null-checks both fields.
         this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         try {
-            this.toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            this.toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         } catch (Exception ignored) {}
     }
 

@@ -212,7 +212,7 @@ object AttendanceUpdateManager {
             }
 
             val code = conn.responseCode
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 conn.disconnect()
                 return UpdateInfo(hasUpdate = false, forceUpdate = false, versionCode = 0, versionName = "", apkSize = 0, sha256 = "", releaseNotes = "", downloadUrl = null, error = "HTTP $code")
             }
@@ -362,7 +362,7 @@ object AttendanceUpdateManager {
             conn.instanceFollowRedirects = true
 
             val code = conn.responseCode
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 conn.disconnect()
                 return "$code"
             }
