@@ -9,9 +9,6 @@ import java.util.Date
 import java.util.Locale
 
 object DebugLogger {
-    /**
-     * 500 * 1024 = 512,000 bytes.
-     */
     private const val MAX_LOG_SIZE = 500 * 1024 // 500KB
     private var context: Context? = null
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
